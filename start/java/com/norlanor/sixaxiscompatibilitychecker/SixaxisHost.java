@@ -188,7 +188,7 @@ public class SixaxisHost {
 				}
 				mService.startCommand(0, 1);
 			}
-			while ((intent = shadowOf(app).getNextStoppedService()) != null || mService != null && shadowOf(mService.get()).isStoppedBySelf()) {
+			while (shadowOf(app).getNextStoppedService() != null || mService != null && shadowOf(mService.get()).isStoppedBySelf()) {
 				if (mService != null) {
 					mService.destroy();
 					mService = null;
