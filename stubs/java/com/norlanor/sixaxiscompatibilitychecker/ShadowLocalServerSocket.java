@@ -17,7 +17,7 @@ import java.nio.file.Path;
 
 /**
  * Stand-in for Android's local server socket, which Robolectric cannot create: a shadow of
- * LocalServerSocket listening on a Unix domain socket file in the temp folder (see ShadowLocalSocket).
+ * LocalServerSocket listening on a Unix domain socket file in /tmp (see ShadowLocalSocket).
  * A name that a live socket holds cannot be bound again; a file left by a dead process is replaced.
  */
 @Implements(LocalServerSocket.class)

@@ -16,14 +16,15 @@ import java.nio.file.Paths;
 
 /**
  * Stand-in for Android's local sockets, which Robolectric cannot create: a shadow of LocalSocket
- * over a Unix domain socket, the socket name standing for a socket file in the temp folder.
+ * over a Unix domain socket, the socket name standing for a socket file in /tmp, where the driver
+ * stand-in (stubs/assets) looks for it.
  */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
 	SocketChannel mChannel;
 
 	static Path path(String name) {
-		return Paths.get(System.getProperty("java.io.tmpdir"), name);
+		return Paths.get("/tmp", name);
 	}
 
 	@Implementation

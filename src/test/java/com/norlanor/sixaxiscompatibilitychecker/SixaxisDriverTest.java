@@ -47,8 +47,12 @@ public class SixaxisDriverTest {
 		mActivity = Robolectric.setupActivity(SixaxisActivity.class);
 	}
 
-	/** Creates the service the app started, as Android does. */
-	private void createStartedService() {
+	/** Presses Start, answers Yes when Bluetooth is on, and creates the service the app started, as Android does. */
+	private void startDriver() {
+		mActivity.findViewById(R.id.start).performClick();
+		if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
 		Intent intent = shadowOf(mApp).getNextStartedService();
 		mService = Robolectric.buildService(SixaxisService.class, intent).create().startCommand(0, 1);
 	}
@@ -87,9 +91,7 @@ public class SixaxisDriverTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertNull(shadowOf(mApp).getNextStartedService());
 
-		mActivity.findViewById(R.id.start).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		createStartedService();
+		startDriver();
 		String output = waitFor("Listening for controllers...");
 
 		assertTrue(output.contains("Driver Starting...\n"));
@@ -103,8 +105,7 @@ public class SixaxisDriverTest {
 	@Test
 	public void localAddressIsStoredShownAndAnnounced() throws Exception {
 		launch(false, ADDRESS);
-		mActivity.findViewById(R.id.start).performClick();
-		createStartedService();
+		startDriver();
 		waitFor("Successfully configured bluetooth");
 
 		assertEquals(ADDRESS, PreferenceManager.getDefaultSharedPreferences(mApp).getString("bluetooth_address", null));
@@ -118,8 +119,7 @@ public class SixaxisDriverTest {
 		// deeper, back to 69, and at the threshold again: two messages.
 		launch(false, ADDRESS, "02 00", "04 00 0e", "05 00 0e", "06 00 40 80 80 80", "06 00 10 80 80 80",
 				"06 00 44 80 80 80", "06 00 10 80 80 80", "06 00 45 80 80 80", "06 00 40 80 80 80", "03 00");
-		mActivity.findViewById(R.id.start).performClick();
-		createStartedService();
+		startDriver();
 		String output = waitFor("Client disconnected: 1");
 
 		assertTrue(output.contains("Client connected: 1\nClient 0: Cross\nClient 0: Left Stick Left\nClient 0: Left Stick Left\nClient disconnected: 1\n"));
@@ -129,9 +129,7 @@ public class SixaxisDriverTest {
 	@Test
 	public void stopEndsTheDriverAndPutsBluetoothBack() throws Exception {
 		launch(true, ADDRESS);
-		mActivity.findViewById(R.id.start).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		createStartedService();
+		startDriver();
 		waitFor("Listening for controllers...");
 		assertFalse(SixaxisDriver.getDefaultAdapter().isEnabled());
 
@@ -148,8 +146,7 @@ public class SixaxisDriverTest {
 	@Test
 	public void allZeroAddressTriesEachConnectionMethodThenStops() throws Exception {
 		launch(false, null);
-		mActivity.findViewById(R.id.start).performClick();
-		createStartedService();
+		startDriver();
 		String output = waitFor("Disconnected");
 		mService = null;
 

@@ -62,12 +62,17 @@ public class SixaxisPairTest {
 
 	private SixaxisActivity mActivity;
 
-	private String pair(String address) {
+	/** Presses Pair, enters the address and confirms; returns the dialog used. */
+	private AlertDialog pair(String address) {
 		mActivity.findViewById(R.id.pair).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(address);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32));
+		return dialog;
+	}
+
+	private String output() {
 		return ((TextView) mActivity.findViewById(R.id.output)).getText().toString();
 	}
 
@@ -81,29 +86,26 @@ public class SixaxisPairTest {
 		SixaxisHost.attachController(app, 0x054c, 0x1234);
 		mActivity = Robolectric.setupActivity(SixaxisActivity.class);
 
-		String output = pair("00:1A:7D:DA:71:13");
+		pair("00:1A:7D:DA:71:13");
 
 		assertEquals(2, sTransfers.size());
 		int ps4 = sTransfers.get(0)[0] == 0x0313 ? 0 : 1;
 		assertArrayEquals(new int[] {0x0313, 0x13, 0x13, 0x71, 0xDA, 0x7D, 0x1A, 0x00}, Arrays.copyOf(sTransfers.get(ps4), 8));
 		assertArrayEquals(new int[] {0x03f5, 0x01, 0x00, 0x00, 0x1A, 0x7D, 0xDA, 0x71, 0x13}, sTransfers.get(1 - ps4));
-		assertTrue(output.endsWith("Master address updated\nMaster address updated\n"));
+		assertTrue(output().endsWith("Master address updated\nMaster address updated\n"));
 	}
 
 	@Test
 	public void invalidAddressAsksAgainAndNoControllerIsReported() {
 		mActivity = Robolectric.setupActivity(SixaxisActivity.class);
-		mActivity.findViewById(R.id.pair).performClick();
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(first).getView()).setText("00:1A:7D:DA:71");
-		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog first = pair("00:1A:7D:DA:71");
 
 		assertEquals("Please enter a valid bluetooth address", ShadowToast.getTextOfLatestToast());
 		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-		assertTrue(pair("00:1A:7D:DA:71:13").endsWith("No controller found - please connect it via USB cable\n"));
+		pair("00:1A:7D:DA:71:13");
+		assertTrue(output().endsWith("No controller found - please connect it via USB cable\n"));
 	}
 
 	@Test
