@@ -182,6 +182,7 @@ public class SixaxisDriver implements Runnable {
 		byte[] buff;
 		int len;
 		String tmp;
+		Process chmod;
 		
 		try {
 			arch = android.os.Build.CPU_ABI.substring(0, 3).toUpperCase();
@@ -200,22 +201,30 @@ public class SixaxisDriver implements Runnable {
 			}
 
 			file = mService.getFileStreamPath(executableName);
-			os = new FileOutputStream(file);
-
-			buff = new byte[1024];
-			while((len = is.read(buff)) > 0) {
-				os.write(buff, 0, len);
+			try {
+				os = new FileOutputStream(file);
+				try {
+					buff = new byte[1024];
+					while((len = is.read(buff)) > 0) {
+						os.write(buff, 0, len);
+					}
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
 			}
-			
-			os.close();
-			is.close();
 
-			Runtime.getRuntime().exec("chmod 744 " + file.getAbsolutePath());
+			chmod = Runtime.getRuntime().exec("chmod 744 " + file.getAbsolutePath());
+			chmod.waitFor();
+			chmod.destroy();
 			
 		} catch(FileNotFoundException e) {
 			sendMessage("Could not overwrite file " + executableName);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} catch(InterruptedException e) {
+			//Do nothing
 		}
 	}
 	
@@ -380,6 +389,10 @@ public class SixaxisDriver implements Runnable {
 			try {
 				cmd = mCommandSocket.getInputStream().read();
 				switch(cmd) {
+				case -1:
+					//Driver closed the pipe
+					stop();
+					break;
 				case EVT_DEV_ALIVE:
 					isValidAddress = false;
 					addressBytes = new int[6];

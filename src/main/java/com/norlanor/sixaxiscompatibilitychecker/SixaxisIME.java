@@ -9,6 +9,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 
 public class SixaxisIME extends InputMethodService {
+	/*
+	 * Senders of key and switch broadcasts must hold this signature permission
+	 */
+	private static final String PERMISSION = "com.norlanor.sixaxiscompatibilitychecker.permission.INPUT";
 	
 	private BroadcastReceiver keyDownHandler = new BroadcastReceiver() {
 		@Override
@@ -58,9 +62,9 @@ public class SixaxisIME extends InputMethodService {
 	public void onCreate() {
 		super.onCreate();
 
-		registerReceiver(keyDownHandler, new IntentFilter("com.norlanor.sixaxiscompatibilitychecker.keydown"));
-		registerReceiver(keyUpHandler, new IntentFilter("com.norlanor.sixaxiscompatibilitychecker.keyup"));
-		registerReceiver(switchHandler, new IntentFilter("com.norlanor.sixaxiscompatibilitychecker.switchdefault"));
+		registerReceiver(keyDownHandler, new IntentFilter("com.norlanor.sixaxiscompatibilitychecker.keydown"), PERMISSION, null);
+		registerReceiver(keyUpHandler, new IntentFilter("com.norlanor.sixaxiscompatibilitychecker.keyup"), PERMISSION, null);
+		registerReceiver(switchHandler, new IntentFilter("com.norlanor.sixaxiscompatibilitychecker.switchdefault"), PERMISSION, null);
 	}
 
 	@Override

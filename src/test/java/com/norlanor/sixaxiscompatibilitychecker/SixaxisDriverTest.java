@@ -144,6 +144,19 @@ public class SixaxisDriverTest {
 	}
 
 	@Test
+	public void driverExitingEndsTheRun() throws Exception {
+		launch(false, ADDRESS);
+		startDriver();
+		waitFor("Listening for controllers...");
+		Runtime.getRuntime().exec(new String[] {"pkill", "-f", mApp.getFileStreamPath("sixaxis_driver").getPath()}).waitFor();
+		waitFor("Disconnected");
+		mService = null;
+
+		assertFalse(mApp.isDriverRunning());
+		assertTrue(mActivity.findViewById(R.id.start).isEnabled());
+	}
+
+	@Test
 	public void allZeroAddressTriesEachConnectionMethodThenStops() throws Exception {
 		launch(false, null);
 		startDriver();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDeviceConnection;
@@ -120,6 +121,11 @@ public class SixaxisPairTest {
 		}, new EditorInfo());
 
 		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.norlanor.sixaxiscompatibilitychecker.keydown").putExtra("key_code", KeyEvent.KEYCODE_BUTTON_B));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a sender without the permission", 0, events.size());
+
+		shadowOf((Application) app).grantPermissions("com.norlanor.sixaxiscompatibilitychecker.permission.INPUT");
 		app.sendBroadcast(new Intent("com.norlanor.sixaxiscompatibilitychecker.keydown").putExtra("key_code", KeyEvent.KEYCODE_BUTTON_A));
 		app.sendBroadcast(new Intent("com.norlanor.sixaxiscompatibilitychecker.keyup").putExtra("key_code", KeyEvent.KEYCODE_BUTTON_A));
 		shadowOf(Looper.getMainLooper()).idle();
