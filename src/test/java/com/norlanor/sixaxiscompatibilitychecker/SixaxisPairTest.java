@@ -120,12 +120,12 @@ public class SixaxisPairTest {
 			}
 		}, new EditorInfo());
 
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.norlanor.sixaxiscompatibilitychecker.keydown").putExtra("key_code", KeyEvent.KEYCODE_BUTTON_B));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("a sender without the permission", 0, events.size());
 
-		shadowOf((Application) app).grantPermissions("com.norlanor.sixaxiscompatibilitychecker.permission.INPUT");
+		shadowOf(app).grantPermissions("com.norlanor.sixaxiscompatibilitychecker.permission.INPUT");
 		app.sendBroadcast(new Intent("com.norlanor.sixaxiscompatibilitychecker.keydown").putExtra("key_code", KeyEvent.KEYCODE_BUTTON_A));
 		app.sendBroadcast(new Intent("com.norlanor.sixaxiscompatibilitychecker.keyup").putExtra("key_code", KeyEvent.KEYCODE_BUTTON_A));
 		shadowOf(Looper.getMainLooper()).idle();
