@@ -101,7 +101,7 @@ public class SixaxisPair {
 	}
 	
 	private void sendMessage(String message) {
-		SixaxisApplication app = (SixaxisApplication)((SixaxisApplication)mContext.getApplicationContext());
+		SixaxisApplication app = (SixaxisApplication)mContext.getApplicationContext();
 		app.sendMessage(message);
 	}
 	

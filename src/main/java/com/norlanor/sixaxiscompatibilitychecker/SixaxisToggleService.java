@@ -10,7 +10,7 @@ public class SixaxisToggleService extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SixaxisApplication app = (SixaxisApplication)((SixaxisApplication)context.getApplicationContext());
+		SixaxisApplication app = (SixaxisApplication)context.getApplicationContext();
 	    // Stop requests are ignored unless the driver is running, so a repeated stop does nothing.
 	    if (intent.getAction().equals(EVENT_STOP) && app.isDriverRunning()) {
 	    	app.stopService(new Intent(context, SixaxisService.class));
