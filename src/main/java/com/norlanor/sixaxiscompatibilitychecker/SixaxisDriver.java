@@ -60,34 +60,34 @@ public class SixaxisDriver implements Runnable {
 	
 	private boolean wasBluetoothEnabled = false;
 	
-	public SixaxisDriver(Service S) {
-		mService = S;
+	public SixaxisDriver(Service service) {
+		mService = service;
 		
 		rebuildMappings();
 	}
 	
-	private void sendMessage(String M)
+	private void sendMessage(String message)
 	{
 		SixaxisApplication app;
 		
 		app = (SixaxisApplication)mService.getApplicationContext();
-		app.sendMessage(M);
+		app.sendMessage(message);
 	}
 	
 	private void setupBluetooth() {
-		BluetoothAdapter mAdapter;
+		BluetoothAdapter adapter;
 		SharedPreferences prefs;
 		SharedPreferences.Editor prefEditor;
 		
-		mAdapter = getDefaultAdapter();
+		adapter = getDefaultAdapter();
 		prefs = PreferenceManager.getDefaultSharedPreferences(mService);
 		
 		//Fetch the real bluetooth address once and store it
 		if(!prefs.contains("real_bluetooth_address")) {
 			sendMessage("Getting bluetooth address...");
 			
-			mAdapter.enable();
-			while(mAdapter.getState() != BluetoothAdapter.STATE_ON) {
+			adapter.enable();
+			while(adapter.getState() != BluetoothAdapter.STATE_ON) {
 				try {
 					Thread.sleep(1000);
 				} catch(InterruptedException e) {
@@ -96,15 +96,15 @@ public class SixaxisDriver implements Runnable {
 			}
 			
 			prefEditor = prefs.edit();
-			prefEditor.putString("real_bluetooth_address", mAdapter.getAddress());
+			prefEditor.putString("real_bluetooth_address", adapter.getAddress());
 			prefEditor.commit();
 		}
 		
 		if(mBluetoothMethod == 0) {
 			sendMessage("Attempting connection type 1...");
-			if(mAdapter.isEnabled()) {
-				mAdapter.disable();
-				while(mAdapter.getState() != BluetoothAdapter.STATE_OFF) {
+			if(adapter.isEnabled()) {
+				adapter.disable();
+				while(adapter.getState() != BluetoothAdapter.STATE_OFF) {
 					try {
 						Thread.sleep(1000);
 					} catch(InterruptedException e) {
@@ -114,9 +114,9 @@ public class SixaxisDriver implements Runnable {
 			}
 		} else if(mBluetoothMethod == 1) {
 			sendMessage("Attempting connection type 2...");
-			if(mAdapter.isEnabled()) {
-				mAdapter.disable();
-				while(mAdapter.getState() != BluetoothAdapter.STATE_OFF) {
+			if(adapter.isEnabled()) {
+				adapter.disable();
+				while(adapter.getState() != BluetoothAdapter.STATE_OFF) {
 					try {
 						Thread.sleep(1000);
 					} catch(InterruptedException e) {
@@ -126,9 +126,9 @@ public class SixaxisDriver implements Runnable {
 			}
 		} else if(mBluetoothMethod == 2) {
 			sendMessage("Attempting connection type 3...");
-			if(!mAdapter.isEnabled()) {
-				mAdapter.enable();
-				while(mAdapter.getState() != BluetoothAdapter.STATE_ON) {
+			if(!adapter.isEnabled()) {
+				adapter.enable();
+				while(adapter.getState() != BluetoothAdapter.STATE_ON) {
 					try {
 						Thread.sleep(1000);
 					} catch(InterruptedException e) {
@@ -138,9 +138,9 @@ public class SixaxisDriver implements Runnable {
 			}
 		} else if(mBluetoothMethod == 3) {
 			sendMessage("Attempting connection type 4...");
-			if(mAdapter.isEnabled()) {
-				mAdapter.disable();
-				while(mAdapter.getState() != BluetoothAdapter.STATE_OFF) {
+			if(adapter.isEnabled()) {
+				adapter.disable();
+				while(adapter.getState() != BluetoothAdapter.STATE_OFF) {
 					try {
 						Thread.sleep(1000);
 					} catch(InterruptedException e) {
@@ -181,23 +181,23 @@ public class SixaxisDriver implements Runnable {
 		String arch;
 		byte[] buff;
 		int len;
-		String tmp;
+		String assetName;
 		Process chmod;
 		
 		try {
 			arch = android.os.Build.CPU_ABI.substring(0, 3).toUpperCase();
-			tmp = executableName;
+			assetName = executableName;
 			
 			if(android.os.Build.VERSION.SDK_INT >= 21) {
-				tmp = tmp + "-pie";
+				assetName = assetName + "-pie";
 			}
 
 			if(arch.equals("MIP")) {
-				is = mService.getAssets().open("bin/mips/" + tmp);
+				is = mService.getAssets().open("bin/mips/" + assetName);
 			} else if(arch.equals("X86")) {
-				is = mService.getAssets().open("bin/x86/" + tmp);
+				is = mService.getAssets().open("bin/x86/" + assetName);
 			} else {
-				is = mService.getAssets().open("bin/armeabi/" + tmp);
+				is = mService.getAssets().open("bin/armeabi/" + assetName);
 			}
 
 			file = mService.getFileStreamPath(executableName);
@@ -229,11 +229,11 @@ public class SixaxisDriver implements Runnable {
 	}
 	
 	private void startDriver() {
-		Thread T;
+		Thread thread;
 		
-		T = new Thread(new StartDriverTask());
+		thread = new Thread(new StartDriverTask());
 		
-		T.start();
+		thread.start();
 	}
 	
 	private class StartDriverTask implements Runnable {
@@ -309,9 +309,9 @@ public class SixaxisDriver implements Runnable {
 				//Trigger the thread to go on
 				try {
 					if(mServerSocket != null) {
-						LocalSocket S = new LocalSocket();
-						S.connect(new LocalSocketAddress(PIPE_NAME));
-						S.close();
+						LocalSocket socket = new LocalSocket();
+						socket.connect(new LocalSocketAddress(PIPE_NAME));
+						socket.close();
 					}
 				} catch(IOException E) {}
 				
@@ -591,7 +591,7 @@ public class SixaxisDriver implements Runnable {
 		final boolean[] ok = {false};
 		
 		//Fetch the adapter on a thread with its own looper
-		Thread T = new Thread() {
+		Thread thread = new Thread() {
 			public void run()
 			{
 				Looper.prepare();
@@ -604,7 +604,7 @@ public class SixaxisDriver implements Runnable {
 			}
 		};
 		
-		T.start();
+		thread.start();
 
 		synchronized(ok) {
 			if(!ok[0]) {
