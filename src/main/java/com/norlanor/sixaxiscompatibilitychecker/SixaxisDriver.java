@@ -229,11 +229,7 @@ public class SixaxisDriver implements Runnable {
 	}
 	
 	private void startDriver() {
-		Thread thread;
-		
-		thread = new Thread(new StartDriverTask());
-		
-		thread.start();
+		new Thread(new StartDriverTask()).start();
 	}
 	
 	private class StartDriverTask implements Runnable {
@@ -583,8 +579,6 @@ public class SixaxisDriver implements Runnable {
 	
 	public static synchronized BluetoothAdapter getDefaultAdapter()
 	{
-		BluetoothAdapter ret;
-		
 		if(sAdapter != null)
 			return sAdapter;
 		
@@ -616,8 +610,6 @@ public class SixaxisDriver implements Runnable {
 			}
 		}
 		
-		ret = sAdapter;
-		
-		return ret;
+		return sAdapter;
 	}
 }
