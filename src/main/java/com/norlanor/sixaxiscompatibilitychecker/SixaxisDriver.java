@@ -185,10 +185,10 @@ public class SixaxisDriver implements Runnable {
 		Process chmod;
 		
 		try {
-			arch = android.os.Build.CPU_ABI.substring(0, 3).toUpperCase();
+			arch = Build.CPU_ABI.substring(0, 3).toUpperCase();
 			assetName = executableName;
 			
-			if(android.os.Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				assetName = assetName + "-pie";
 			}
 
