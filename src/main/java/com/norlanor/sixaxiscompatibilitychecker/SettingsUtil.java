@@ -11,14 +11,14 @@ public class SettingsUtil {
 	 */
 	public static byte[] getBluetoothAddress(String addrStr) {
 		byte[] buf = new byte[]{0,0,0,0,0,0};
-		String update = addrStr.replaceAll(":", "");
-		if (update.length() != 12) {
+		String hexDigits = addrStr.replaceAll(":", "");
+		if (hexDigits.length() != 12) {
 			return buf;
 		}
 
 		for (int i = 0; i < 12; i+=2) {
-			int a = Character.digit(update.charAt(i), 16);
-			int b = Character.digit(update.charAt(i+1), 16);
+			int a = Character.digit(hexDigits.charAt(i), 16);
+			int b = Character.digit(hexDigits.charAt(i+1), 16);
 			if (a >= 0 && a <= 15 && b >= 0 && b <= 15) {
 				buf[i/2] = (byte)((a << 4) + b);
 			} else {
